@@ -1,0 +1,248 @@
+package com.quanevo.dominiclub
+
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Context
+import android.content.UriMatcher
+import android.content.pm.PackageManager
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import android.database.sqlite.SQLiteQueryBuilder
+import android.net.Uri
+
+class DCContentProvider : ContentProvider() {
+
+    companion object {
+        object contentProviderStuff{
+            val CURSOR_DIR = "vnd.android.cursor.dir"
+            val CURSOR_ITEM = "vnd.android.cursor.item"
+
+            fun getProviderNameByUri(uri: Uri): String {
+                val className = "." + DCContentProvider::class.simpleName
+                val reqProvider = uri.toString().replace(className,"")
+                    .replace("content://","").replace("/" + dbStuff.m_tableName,"")
+                return reqProvider + className
+            }
+
+            fun getProviderNameByGameInfo(): String {
+                val className = "." + DCContentProvider::class.simpleName
+
+                val gameId = Helper.staticFields.m_gameInfo.m_gameId
+                return gameId + className
+            }
+
+            fun getURL(): String {
+                return "content://" + getProviderNameByGameInfo() +
+                        "/" + dbStuff.m_tableName
+            }
+
+            fun getContentUri(): Uri {
+                val url = getURL()
+                return Uri.parse(url)
+            }
+        }
+
+        object dbStuff {
+            val m_dbName = "DClub"
+            val m_tableName = "config"
+            val m_dbVersion = 1
+            val m_createDbTable = "CREATE TABLE " + m_tableName +
+                    " (_key CHAR(64) PRIMARY KEY NOT NULL, _value CHAR(128) NOT NULL);"
+            val m_dropDbTable = "DROP TABLE IF EXISTS " + m_tableName
+            var m_keysProjectionMap: HashMap<String, String> = HashMap()
+        }
+
+        object dbFields {
+            val _key = "_key"
+            val _value = "_value"
+        }
+
+        object possilbleRequests {
+            const val CONFIG = 1
+            const val CONFIG_BY_KEY = 2
+        }
+
+        object Matcher {
+            fun get(uri: Uri): UriMatcher {
+                val sUriMatcher = UriMatcher(UriMatcher.NO_MATCH)
+                sUriMatcher.addURI(contentProviderStuff.getProviderNameByUri(uri),
+                    dbStuff.m_tableName, possilbleRequests.CONFIG)
+                sUriMatcher.addURI(contentProviderStuff.getProviderNameByUri(uri),
+                    dbStuff.m_tableName + "/#", possilbleRequests.CONFIG_BY_KEY)
+                return sUriMatcher
+            }
+        }
+
+        fun isOurProvider(inProvider: String): Boolean{
+            val cur = contentProviderStuff.getProviderNameByGameInfo()
+            val curPath = getFullProviderPath(cur)
+            return curPath.equals(inProvider)
+        }
+
+        private fun getFullProviderPath(inProvider: String): String {
+            val curPath = "content://" + inProvider + "/" +
+                    dbStuff.m_tableName
+            return curPath
+        }
+
+        public fun getDCContentProviders(context: Context) : ArrayList<String> {
+            val res = arrayListOf<String>()
+            val myIp = contentProviderStuff.getProviderNameByGameInfo()
+
+            val packs =
+                context.packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS)
+
+            for (pack in packs) {
+                if (null == pack.providers) continue
+                for (provider in pack.providers) {
+                    if (null == provider || null == provider.authority) continue
+                    val regex = Regex("com\\.quanevo\\..*DCContentProvider")
+                    val dcProvider = provider.authority
+                    if (null != dcProvider &&
+                        !dcProvider.equals(myIp) && regex.containsMatchIn(dcProvider)) {
+                        res.add(getFullProviderPath(dcProvider))
+                    }
+                }
+            }
+
+            res.add(0, getFullProviderPath(myIp))
+            return res
+        }
+
+        class DatabaseHelper : SQLiteOpenHelper {
+            constructor(
+                context: Context?,
+                name: String?,
+                factory: SQLiteDatabase.CursorFactory?,
+                version: Int
+            ) : super(context, name, factory, version) {}
+
+            override fun onCreate(db: SQLiteDatabase?) {
+                if (null == db) {
+                    return
+                }
+                db.execSQL(dbStuff.m_createDbTable)
+            }
+
+            override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
+                if (null == db) {
+                    return
+                }
+
+                db.execSQL(dbStuff.m_dropDbTable)
+                onCreate(db)
+            }
+        }
+    }
+
+    private var db: SQLiteDatabase? = null
+
+    override fun onCreate(): Boolean {
+        db = DatabaseHelper(context, dbStuff.m_dbName, null,
+            dbStuff.m_dbVersion)
+            .getWritableDatabase()
+        return if (db == null) false else true
+    }
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
+        var res = try {
+            db?.replace(dbStuff.m_tableName, "", values)
+        } catch ( e: Exception ){
+            print(e.localizedMessage)
+            -1L
+        }
+        res ?: return null
+        if (res > 0) {
+            val resUri =
+                ContentUris.withAppendedId(contentProviderStuff.getContentUri(), res)
+            context?.contentResolver?.notifyChange(resUri, null)
+            return resUri
+        }
+
+        this.update(uri, values, null, null)
+        return uri
+    }
+
+    override fun query(uri: Uri, values: Array<String?>?, selection: String?,
+                       selectionArgs: Array<String?>?, sortOrder: String?): Cursor {
+        val qb = SQLiteQueryBuilder()
+        qb.tables = dbStuff.m_tableName
+        dbStuff.m_keysProjectionMap = HashMap()
+        dbStuff.m_keysProjectionMap[dbFields._key] = dbFields._key
+        dbStuff.m_keysProjectionMap[dbFields._value] = dbFields._value
+        qb.projectionMap = dbStuff.m_keysProjectionMap
+
+        var resWhere: String? = null
+        var resValues: Array<String>? = null
+
+        val matcher = Matcher.get(uri)
+        when( matcher.match(uri)) {
+            possilbleRequests.CONFIG -> {
+                qb.projectionMap = null
+                resWhere = null
+            }
+            possilbleRequests.CONFIG_BY_KEY -> {
+                resWhere = dbFields._key + " = ?"
+                resValues = arrayOf(uri.pathSegments[1])
+                qb.projectionMap = null
+            }
+            else -> {}
+        }
+
+        var ret = qb.query(db, values, resWhere, resValues, null,
+            null, sortOrder)
+
+        ret.setNotificationUri(context?.contentResolver, uri)
+        return ret
+    }
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?,
+                        selectionArgs: Array<String?>?): Int {
+        // match the uri to tell a single entry from the whole table
+        val res = when (Matcher.get(uri).match(uri)) {
+            possilbleRequests.CONFIG -> {
+                db?.update (dbStuff.m_tableName, values, selection, selectionArgs)
+            }
+            possilbleRequests.CONFIG_BY_KEY -> {
+                db?.update(dbStuff.m_tableName, values,
+                    dbFields._key + " = ?",
+                    arrayOf(uri.pathSegments[1]))
+            }
+            else -> 0
+        }
+
+        context?.contentResolver?.notifyChange(uri, null)
+        return res ?: 0
+    }
+
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String?>?): Int {
+        val res = when (Matcher.get(uri).match(uri)) {
+            possilbleRequests.CONFIG -> db?.delete( dbStuff.m_tableName, selection, selectionArgs)
+            possilbleRequests.CONFIG_BY_KEY -> db?.delete(
+                dbStuff.m_tableName,
+                dbFields._key + " = ?",
+                arrayOf(uri.pathSegments[1]))
+            else -> 0
+        }
+
+        context?.contentResolver?.notifyChange(uri, null)
+        return res ?: 0
+    }
+
+    override fun getType(uri: Uri): String? {
+        val res = when (Matcher.get(uri).match(uri)) {
+            possilbleRequests.CONFIG -> {
+                contentProviderStuff.CURSOR_DIR + "/vnd.quanevo." +
+                        dbStuff.m_dbName
+            }
+            possilbleRequests.CONFIG_BY_KEY -> {
+                contentProviderStuff.CURSOR_ITEM + "/vnd.quanevo." +
+                        dbStuff.m_dbName
+            }
+            else -> throw IllegalArgumentException("Unsupported URI: $uri")
+        }
+        return res
+    }
+}
