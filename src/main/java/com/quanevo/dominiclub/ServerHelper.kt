@@ -1,0 +1,61 @@
+package com.quanevo.dominiclub
+
+import android.content.Context
+import android.net.Uri
+import com.android.volley.Request
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.StringRequest
+import com.android.volley.toolbox.Volley
+
+class ServerHelper {
+    companion object staticFields {
+        // Each function of the DominiClub server is served at <dominiclub_server_url>/<funcName>
+        private fun getFuncUrl(context: Context, funcName: String): String {
+            return context.getString(R.string.dominiclub_server_url) + "/" + funcName
+        }
+
+        // The params go in the query
+        fun getRequest(context: Context, funcName: String, params: Map<String, String>,
+                       onSuccess: (String) -> Unit, onError: (VolleyError) -> Unit) {
+            val uri = Uri.parse(getFuncUrl(context, funcName)).buildUpon()
+            for ((key, value) in params) {
+                uri.appendQueryParameter(key, value)
+            }
+            send(context, StringRequest(Request.Method.GET, uri.build().toString(),
+                { onSuccess(it) }, { onError(it) }))
+        }
+
+        // The params go in a form body
+        fun postRequest(context: Context, funcName: String, params: Map<String, String>,
+                        onSuccess: (String) -> Unit, onError: (VolleyError) -> Unit) {
+            send(context, object : StringRequest(Request.Method.POST, getFuncUrl(context, funcName),
+                { onSuccess(it) }, { onError(it) }) {
+                override fun getParams(): Map<String, String> = params
+            })
+        }
+
+        // As in AndroidServerHelper, each call creates its own queue on the application context
+        private fun send(context: Context, request: StringRequest) {
+            Volley.newRequestQueue(context.applicationContext).add(request)
+        }
+    }
+
+    enum class Func {
+        GET_DOMINI_CLUB_CONFIG,
+        GET_USER_INFO,
+        SET_START_RES,
+        ADD_RES,
+        SUB_RES;
+
+        fun getFuncName(): String = name.lowercase()
+    }
+
+    enum class Events {
+        UNUQIE_ID,
+        USER_ID,
+        GET_COINS_FRIENDLINK,
+        GET_COINS_INVITE;
+
+        fun getFieldName(): String = name.lowercase()
+    }
+}
