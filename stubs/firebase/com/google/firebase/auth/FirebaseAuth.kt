@@ -1,5 +1,6 @@
 // Stand-in for Firebase Authentication, a sign-in service that is not served here: one instance
-// per FirebaseApp, nobody signed in until signInLocally, and listeners told of each change.
+// per FirebaseApp name, nobody signed in until signInLocally, and listeners told of each change.
+// As with the real one, a signed-in user outlasts the app's start: signInLocally may come first.
 package com.google.firebase.auth
 
 import com.google.firebase.FirebaseApp
@@ -10,7 +11,18 @@ class FirebaseAuth private constructor() {
 
         @JvmStatic
         fun getInstance(app: FirebaseApp): FirebaseAuth {
-            return synchronized(m_instances) { m_instances.getOrPut(app.name) { FirebaseAuth() } }
+            return getInstance(app.name)
+        }
+
+        private fun getInstance(appName: String): FirebaseAuth {
+            return synchronized(m_instances) { m_instances.getOrPut(appName) { FirebaseAuth() } }
+        }
+
+        // The stand-in's own sign-in, for tests and the start example: uid becomes the current
+        // user of the FirebaseApp named appName.
+        @JvmStatic
+        fun signInLocally(appName: String, uid: String) {
+            getInstance(appName).setCurrentUser(FirebaseUser(uid))
         }
     }
 
@@ -26,14 +38,12 @@ class FirebaseAuth private constructor() {
         m_listeners += listener
     }
 
-    // The stand-in's own sign-in, for tests and the start example: uid becomes the current user.
-    fun signInLocally(uid: String) {
-        currentUser = FirebaseUser(uid)
-        m_listeners.forEach { it.onAuthStateChanged(this) }
+    fun signOut() {
+        setCurrentUser(null)
     }
 
-    fun signOut() {
-        currentUser = null
+    private fun setCurrentUser(user: FirebaseUser?) {
+        currentUser = user
         m_listeners.forEach { it.onAuthStateChanged(this) }
     }
 }
