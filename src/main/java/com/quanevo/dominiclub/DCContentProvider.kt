@@ -21,8 +21,7 @@ class DCContentProvider : ContentProvider() {
 
             fun getProviderNameByUri(uri: Uri): String {
                 val className = "." + DCContentProvider::class.simpleName
-                val reqProvider = uri.toString().replace(className,"")
-                    .replace("content://","").replace("/" + dbStuff.m_tableName,"")
+                val reqProvider = uri.authority.orEmpty().replace(className,"")
                 return reqProvider + className
             }
 

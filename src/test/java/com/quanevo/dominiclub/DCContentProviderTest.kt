@@ -1,0 +1,71 @@
+package com.quanevo.dominiclub
+
+import android.content.ContentValues
+import android.net.Uri
+import com.quanevo.bfg.placeholder.MainActivity
+import com.quanevo.bfg.placeholder.NativeLog.lines
+import com.quanevo.bfg.placeholder.NativeLog.waitFor
+import com.quanevo.bfg.placeholder.OtherApps
+import com.quanevo.dominiclub.server.DominiClubServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DCContentProviderTest {
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val resolver = activity.contentResolver
+    private val config = Uri.parse("content://com.quanevo.sc5.DCContentProvider/config")
+
+    private fun values(uri: Uri): List<String> {
+        return resolver.query(uri, null, null, null, null)!!.use { cursor ->
+            generateSequence { if (cursor.moveToNext()) cursor.getString(cursor.getColumnIndexOrThrow("_value")) else null }.toList()
+        }
+    }
+
+    private fun entry(key: String, value: String) = ContentValues().apply {
+        put("_key", key)
+        put("_value", value)
+    }
+
+    @Test
+    fun configIsInsertedQueriedUpdatedAndDeletedByNumber() {
+        resolver.insert(config, entry("1", "a"))
+        resolver.insert(config, entry("1", "b"))
+        resolver.insert(config, entry("2", "c"))
+        val second = Uri.withAppendedPath(config, "2")
+        assertEquals(listOf("b", "c"), values(config))
+        assertEquals(listOf("c"), values(second))
+
+        assertEquals(1, resolver.update(second, ContentValues().apply { put("_value", "d") }, null, null))
+        assertEquals(listOf("d"), values(second))
+        assertEquals(1, resolver.delete(Uri.withAppendedPath(config, "1"), null, null))
+        assertEquals(listOf("d"), values(config))
+
+        assertEquals("vnd.android.cursor.dir/vnd.quanevo.DClub", resolver.getType(config))
+        assertEquals("vnd.android.cursor.item/vnd.quanevo.DClub", resolver.getType(second))
+        assertThrows(IllegalArgumentException::class.java) {
+            resolver.getType(Uri.parse("content://com.quanevo.sc5.DCContentProvider/other"))
+        }
+    }
+
+    @Test
+    fun providersListThisGameFirstThenTheOtherGames() {
+        DominiClubServer.start(activity)
+        Helper.initDClub(activity, activity.packageName, "Solitaire Club")
+        assertTrue(waitFor { "onInitDCClub()" in lines() })
+        OtherApps.install(activity, "com.quanevo.mahjong", "com.quanevo.mahjong.DCContentProvider")
+        OtherApps.install(activity, "org.example.game", "org.example.game.DCContentProvider")
+
+        val own = "content://com.quanevo.sc5.DCContentProvider/config"
+        assertEquals(listOf(own, "content://com.quanevo.mahjong.DCContentProvider/config"),
+            DCContentProvider.getDCContentProviders(activity))
+        assertTrue(DCContentProvider.isOurProvider(own))
+        assertFalse(DCContentProvider.isOurProvider("content://com.quanevo.mahjong.DCContentProvider/config"))
+    }
+}
