@@ -47,12 +47,13 @@ class DominiClubTest {
     @Test
     fun initDClubLoadsTheSignedInUsersResources() {
         FirebaseAuth.signInLocally(Helper.m_secondFBName, "player-three")
+        Helper.setStartRes("""{"COINS":{"FREE":5}}""")
         Helper.initDClub(activity, activity.packageName, "Solitaire Club")
         assertTrue(waitFor { "onInitDCClub()" in lines() })
         assertEquals("player-three", UserInfoHelper.getCrtUserId())
-        // seeded 40, and the registration bonus for this game
-        assertEquals(140, server.coins("player-three"))
-        assertEquals(140, coinsInModel())
+        // seeded 40, the start balance and the registration bonus for this game
+        assertEquals(145, server.coins("player-three"))
+        assertEquals(145, coinsInModel())
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Dynamic Links, which is not served here: a long link is the link's parts
 // as query parameters under the domain prefix; its short link lies under the same prefix, named
-// by a hash of the long link.
+// by a hash of the long link, and getLongLink gives it back, as the service resolves a short link.
 package com.google.firebase.dynamiclinks
 
 import android.net.Uri
@@ -17,8 +17,21 @@ class FirebaseDynamicLinks private constructor() {
         }
     }
 
+    private val m_longLinks = mutableMapOf<Uri, Uri>()
+
     fun createDynamicLink(): DynamicLink.Builder {
         return DynamicLink.Builder()
+    }
+
+    fun getLongLink(shortLink: Uri): Uri? {
+        return synchronized(m_longLinks) { m_longLinks[shortLink] }
+    }
+
+    internal fun shorten(longLink: Uri): Uri {
+        val name = Integer.toUnsignedString(longLink.toString().hashCode(), 36)
+        val shortLink = longLink.buildUpon().clearQuery().appendPath(name).build()
+        synchronized(m_longLinks) { m_longLinks[shortLink] = longLink }
+        return shortLink
     }
 }
 
@@ -45,8 +58,7 @@ class DynamicLink(val uri: Uri) {
         }
 
         fun buildShortDynamicLink(): Task<ShortDynamicLink> {
-            val name = Integer.toUnsignedString(m_longLink.toString().hashCode(), 36)
-            return Tasks.forResult(ShortDynamicLink(m_longLink.buildUpon().clearQuery().appendPath(name).build()))
+            return Tasks.forResult(ShortDynamicLink(FirebaseDynamicLinks.getInstance().shorten(m_longLink)))
         }
     }
 
