@@ -6,6 +6,7 @@ import com.quanevo.bfg.placeholder.MainActivity
 import com.quanevo.bfg.placeholder.NativeLog.lines
 import com.quanevo.bfg.placeholder.NativeLog.waitFor
 import com.quanevo.bfg.placeholder.OtherApps
+import com.quanevo.bfg.placeholder.valuesAt
 import com.quanevo.dominiclub.server.DominiClubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,12 +23,6 @@ class DCContentProviderTest {
     private val resolver = activity.contentResolver
     private val config = Uri.parse("content://com.quanevo.sc5.DCContentProvider/config")
 
-    private fun values(uri: Uri): List<String> {
-        return resolver.query(uri, null, null, null, null)!!.use { cursor ->
-            generateSequence { if (cursor.moveToNext()) cursor.getString(cursor.getColumnIndexOrThrow("_value")) else null }.toList()
-        }
-    }
-
     private fun entry(key: String, value: String) = ContentValues().apply {
         put("_key", key)
         put("_value", value)
@@ -39,13 +34,13 @@ class DCContentProviderTest {
         resolver.insert(config, entry("1", "b"))
         resolver.insert(config, entry("2", "c"))
         val second = Uri.withAppendedPath(config, "2")
-        assertEquals(listOf("b", "c"), values(config))
-        assertEquals(listOf("c"), values(second))
+        assertEquals(listOf("b", "c"), resolver.valuesAt(config))
+        assertEquals(listOf("c"), resolver.valuesAt(second))
 
         assertEquals(1, resolver.update(second, ContentValues().apply { put("_value", "d") }, null, null))
-        assertEquals(listOf("d"), values(second))
+        assertEquals(listOf("d"), resolver.valuesAt(second))
         assertEquals(1, resolver.delete(Uri.withAppendedPath(config, "1"), null, null))
-        assertEquals(listOf("d"), values(config))
+        assertEquals(listOf("d"), resolver.valuesAt(config))
 
         assertEquals("vnd.android.cursor.dir/vnd.quanevo.DClub", resolver.getType(config))
         assertEquals("vnd.android.cursor.item/vnd.quanevo.DClub", resolver.getType(second))

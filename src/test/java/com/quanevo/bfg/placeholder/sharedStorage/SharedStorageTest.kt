@@ -8,6 +8,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import com.quanevo.bfg.placeholder.MainActivity
 import com.quanevo.bfg.placeholder.OtherApps
+import com.quanevo.bfg.placeholder.valuesAt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -72,12 +73,6 @@ class SharedStorageTest {
         assertFalse(SharedStorage.hasKey(activity, "coins"))
     }
 
-    private fun values(uri: Uri): List<String> {
-        return resolver.query(uri, null, null, null, null)!!.use { cursor ->
-            generateSequence { if (cursor.moveToNext()) cursor.getString(cursor.getColumnIndexOrThrow("_value")) else null }.toList()
-        }
-    }
-
     private fun record(key: String, value: String) = ContentValues().apply {
         put("_key", key)
         put("_value", value)
@@ -91,13 +86,13 @@ class SharedStorageTest {
         resolver.insert(table, record("level", "3"))
         resolver.insert(table, record("level", "4"))
         resolver.insert(table, record("theme", "gold"))
-        assertEquals(listOf("4", "gold"), values(table))
-        assertEquals(listOf("4"), values(level))
+        assertEquals(listOf("4", "gold"), resolver.valuesAt(table))
+        assertEquals(listOf("4"), resolver.valuesAt(level))
 
         assertEquals(1, resolver.update(level, ContentValues().apply { put("_value", "5") }, null, null))
-        assertEquals(listOf("5"), values(level))
+        assertEquals(listOf("5"), resolver.valuesAt(level))
         assertEquals(1, resolver.delete(level, null, null))
-        assertEquals(listOf("gold"), values(table))
+        assertEquals(listOf("gold"), resolver.valuesAt(table))
 
         assertEquals("vnd.android.shared_storage.dircom.quanevo.sc5.SharedStorageProvider.shared_storage", resolver.getType(table))
         assertEquals("vnd.android.shared_storage.itemcom.quanevo.sc5.SharedStorageProvider.shared_storage", resolver.getType(level))
