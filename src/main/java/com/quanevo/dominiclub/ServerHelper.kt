@@ -1,34 +1,30 @@
 package com.quanevo.dominiclub
 
 import android.content.Context
-import android.net.Uri
 import com.android.volley.Request
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
+import com.quanevo.bfg.placeholder.server.AndroidServerHelper
 
 class ServerHelper {
     companion object staticFields {
         // Each function of the DominiClub server is served at <dominiclub_server_url>/<funcName>
-        private fun getFuncUrl(context: Context, funcName: String): String {
-            return context.getString(R.string.dominiclub_server_url) + "/" + funcName
+        private fun getFuncUrl(context: Context, funcName: String, params: Map<String, String>): String {
+            return AndroidServerHelper.constructUrl(context.getString(R.string.dominiclub_server_url), funcName, params)
         }
 
         // The params go in the query
         fun getRequest(context: Context, funcName: String, params: Map<String, String>,
                        onSuccess: (String) -> Unit, onError: (VolleyError) -> Unit) {
-            val uri = Uri.parse(getFuncUrl(context, funcName)).buildUpon()
-            for ((key, value) in params) {
-                uri.appendQueryParameter(key, value)
-            }
-            send(context, StringRequest(Request.Method.GET, uri.build().toString(),
+            send(context, StringRequest(Request.Method.GET, getFuncUrl(context, funcName, params),
                 { onSuccess(it) }, { onError(it) }))
         }
 
         // The params go in a form body
         fun postRequest(context: Context, funcName: String, params: Map<String, String>,
                         onSuccess: (String) -> Unit, onError: (VolleyError) -> Unit) {
-            send(context, object : StringRequest(Request.Method.POST, getFuncUrl(context, funcName),
+            send(context, object : StringRequest(Request.Method.POST, getFuncUrl(context, funcName, emptyMap()),
                 { onSuccess(it) }, { onError(it) }) {
                 override fun getParams(): Map<String, String> = params
             })

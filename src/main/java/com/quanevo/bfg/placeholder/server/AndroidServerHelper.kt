@@ -15,7 +15,7 @@ class AndroidServerHelper(activity: Activity) {
          * funcName becomes one encoded path segment, and each params entry becomes an encoded
          * query parameter, in map iteration order.
          */
-        private fun constructUrl(serverUrl: String, funcName: String, params: Map<String, String>): String {
+        internal fun constructUrl(serverUrl: String, funcName: String, params: Map<String, String>): String {
             val uri = Uri.parse(serverUrl)
                     .buildUpon()
             uri.appendPath(funcName)
