@@ -1,7 +1,6 @@
 package com.quanevo.dominiclub
 
 import android.content.ContentProvider
-import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.content.UriMatcher
@@ -154,14 +153,16 @@ class DCContentProvider : ContentProvider() {
         }
         res ?: return null
         if (res > 0) {
-            val resUri =
-                ContentUris.withAppendedId(contentProviderStuff.getContentUri(), res)
+            val resUri = Uri.withAppendedPath(contentProviderStuff.getContentUri(),
+                values?.getAsString(dbFields._key))
             context?.contentResolver?.notifyChange(resUri, null)
             return resUri
         }
 
-        this.update(uri, values, null, null)
-        return uri
+        // the replace failed: update the entry with this key, if there is one
+        val updated = this.update(uri, values, dbFields._key + " = ?",
+            arrayOf(values?.getAsString(dbFields._key)))
+        return if (updated > 0) uri else null
     }
 
     override fun query(uri: Uri, values: Array<String?>?, selection: String?,
@@ -174,13 +175,14 @@ class DCContentProvider : ContentProvider() {
         qb.projectionMap = dbStuff.m_keysProjectionMap
 
         var resWhere: String? = null
-        var resValues: Array<String>? = null
+        var resValues: Array<String?>? = null
 
         val matcher = Matcher.get(uri)
         when( matcher.match(uri)) {
             possilbleRequests.CONFIG -> {
                 qb.projectionMap = null
-                resWhere = null
+                resWhere = selection
+                resValues = selectionArgs
             }
             possilbleRequests.CONFIG_BY_KEY -> {
                 resWhere = dbFields._key + " = ?"

@@ -36,6 +36,7 @@ class DCContentProviderTest {
         val second = Uri.withAppendedPath(config, "2")
         assertEquals(listOf("b", "c"), resolver.valuesAt(config))
         assertEquals(listOf("c"), resolver.valuesAt(second))
+        resolver.query(config, null, "_value = ?", arrayOf("b"), null)!!.use { assertEquals(1, it.count) }
 
         assertEquals(1, resolver.update(second, ContentValues().apply { put("_value", "d") }, null, null))
         assertEquals(listOf("d"), resolver.valuesAt(second))
@@ -47,6 +48,13 @@ class DCContentProviderTest {
         assertThrows(IllegalArgumentException::class.java) {
             resolver.getType(Uri.parse("content://com.quanevo.sc5.DCContentProvider/other"))
         }
+    }
+
+    @Test
+    fun anInsertThatFailsChangesNoRowAndReturnsNull() {
+        resolver.insert(config, entry("1", "a"))
+        assertEquals(null, resolver.insert(config, ContentValues().apply { put("_value", "b") }))
+        assertEquals(listOf("a"), resolver.valuesAt(config))
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.quanevo.bfg.placeholder.sharedStorage
 
 import android.content.ContentProvider
-import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.content.UriMatcher
@@ -87,7 +86,7 @@ class SharedStorageProvider: ContentProvider() {
         m_db = m_dbHelper?.writableDatabase
         val id = m_db?.replace(staticFields.m_dbName, null, values)
         val solvedUri = id?.let {
-            ContentUris.withAppendedId(staticFields.CONTENT_URI, it)
+            Uri.withAppendedPath(staticFields.CONTENT_URI, values?.getAsString(dbFields._key))
         } ?: throw IllegalArgumentException("Unable to insert into db: $uri")
         context?.contentResolver?.notifyChange(solvedUri, null)
 
@@ -121,6 +120,8 @@ class SharedStorageProvider: ContentProvider() {
             }
             requestType.WHOLE_TABLE -> {
                 Log.d(TAG, "WHOLE_TABLE")
+                db_selection = selection
+                db_selargs = selectionArgs
             }
         }
 

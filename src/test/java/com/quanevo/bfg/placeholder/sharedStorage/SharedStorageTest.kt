@@ -88,6 +88,7 @@ class SharedStorageTest {
         resolver.insert(table, record("theme", "gold"))
         assertEquals(listOf("4", "gold"), resolver.valuesAt(table))
         assertEquals(listOf("4"), resolver.valuesAt(level))
+        resolver.query(table, null, "_value = ?", arrayOf("gold"), null)!!.use { assertEquals(1, it.count) }
 
         assertEquals(1, resolver.update(level, ContentValues().apply { put("_value", "5") }, null, null))
         assertEquals(listOf("5"), resolver.valuesAt(level))
