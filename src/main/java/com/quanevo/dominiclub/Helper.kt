@@ -327,6 +327,7 @@ class Helper {
 		fun addRes(context: Context, resources: String, onComplete: () -> Unit) {
 			val uid = UserInfoHelper.getCrtUserId()
 			if(uid.isEmpty()) {
+				onComplete()
 				return
 			}
 
@@ -365,6 +366,7 @@ class Helper {
 		fun subRes(context: Context, resources: String, onComplete: () -> Unit) {
 			val uid = UserInfoHelper.getCrtUserId()
 			if(uid.isEmpty()) {
+				onComplete()
 				return
 			}
 

@@ -110,11 +110,15 @@ class DominiClubTest {
         assertEquals("", UserInfoHelper.getCrtUserId())
         assertEquals("{}", Helper.getServerResJSON())
 
-        // with nobody signed in the user steps are skipped and the callback still comes
-        val userRequests = server.requests(Func.SET_START_RES) + server.requests(Func.GET_USER_INFO)
+        // with nobody signed in the user steps are skipped and the callbacks still come
+        val userFuncs = listOf(Func.SET_START_RES, Func.GET_USER_INFO, Func.ADD_RES, Func.SUB_RES)
+        val userRequests = userFuncs.sumOf { server.requests(it) }
         ShadowLog.clear()
         update()
-        assertEquals(userRequests, server.requests(Func.SET_START_RES) + server.requests(Func.GET_USER_INFO))
+        Helper.addResCPP(activity, """{"COINS":{"FREE":25}}""")
+        Helper.subResCPP(activity, """{"COINS":{"FREE":5}}""")
+        assertEquals(listOf("onDominiClubInfoUpdatedInternal()", "addResCallback()", "subResCallback()"), lines())
+        assertEquals(userRequests, userFuncs.sumOf { server.requests(it) })
         assertEquals("{}", Helper.getServerResJSON())
     }
 
