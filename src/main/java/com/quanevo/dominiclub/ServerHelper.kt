@@ -4,7 +4,6 @@ import android.content.Context
 import com.android.volley.Request
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.quanevo.bfg.placeholder.server.AndroidServerHelper
 
 class ServerHelper {
@@ -30,9 +29,9 @@ class ServerHelper {
             })
         }
 
-        // As in AndroidServerHelper, each call creates its own queue on the application context
+        // AndroidServerHelper's queue serves these requests too
         private fun send(context: Context, request: StringRequest) {
-            Volley.newRequestQueue(context.applicationContext).add(request)
+            AndroidServerHelper.m_queue.add(request)
         }
     }
 

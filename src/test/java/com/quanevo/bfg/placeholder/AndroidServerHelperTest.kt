@@ -1,5 +1,6 @@
 package com.quanevo.bfg.placeholder
 
+import com.android.volley.NetworkDispatcher
 import com.quanevo.bfg.placeholder.server.AndroidServerHelper
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -30,6 +31,7 @@ class AndroidServerHelperTest {
             assertTrue(NativeLog.waitFor { NativeLog.lines().size == 2 })
             assertTrue(NativeLog.lines().contains("onRequestComplete(42, level n=3)"))
             assertTrue(NativeLog.lines().any { it.startsWith("onRequestError(7, ") })
+            val dispatchers = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher }
 
             // an address of 0 means no callback
             AndroidServerHelper.getRequest(url, 0, 7)
@@ -37,6 +39,8 @@ class AndroidServerHelperTest {
             assertTrue(NativeLog.waitFor { served == 2 })
             NativeLog.waitFor(500) { false }
             assertEquals(2, NativeLog.lines().size)
+            // one queue serves every request, so no request starts threads of its own
+            assertEquals(dispatchers, Thread.getAllStackTraces().keys.count { it is NetworkDispatcher })
         } finally {
             server.stop(0)
         }

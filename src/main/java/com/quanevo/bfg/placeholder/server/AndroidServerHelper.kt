@@ -32,12 +32,12 @@ class AndroidServerHelper(activity: Activity) {
          */
         private val m_retryPolicy: RetryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
 
+        // One request queue serves every request, bound to the application context rather than
+        // to the activity.
+        internal val m_queue by lazy { Volley.newRequestQueue(App.getApp()) }
+
         @JvmStatic
         fun getRequest(url: String, onSuccess: Long, onError: Long) {
-            // Each call creates a new request queue, bound to the application context rather than
-            // to the activity.
-            val queue = Volley.newRequestQueue(App.getApp())
-
             val request = StringRequest(Request.Method.GET, url,
                     { if (onSuccess != 0L) onRequestComplete(onSuccess, it) },
                     {
@@ -50,7 +50,7 @@ class AndroidServerHelper(activity: Activity) {
 
             request.retryPolicy = m_retryPolicy
 
-            queue.add(request)
+            m_queue.add(request)
         }
 
         // Native callbacks; a callback address of 0 means no callback was given
