@@ -16,21 +16,21 @@ class ServerHelper {
         // The params go in the query
         fun getRequest(context: Context, funcName: String, params: Map<String, String>,
                        onSuccess: (String) -> Unit, onError: (VolleyError) -> Unit) {
-            send(context, StringRequest(Request.Method.GET, getFuncUrl(context, funcName, params),
+            send(StringRequest(Request.Method.GET, getFuncUrl(context, funcName, params),
                 { onSuccess(it) }, { onError(it) }))
         }
 
         // The params go in a form body
         fun postRequest(context: Context, funcName: String, params: Map<String, String>,
                         onSuccess: (String) -> Unit, onError: (VolleyError) -> Unit) {
-            send(context, object : StringRequest(Request.Method.POST, getFuncUrl(context, funcName, emptyMap()),
+            send(object : StringRequest(Request.Method.POST, getFuncUrl(context, funcName, emptyMap()),
                 { onSuccess(it) }, { onError(it) }) {
                 override fun getParams(): Map<String, String> = params
             })
         }
 
         // AndroidServerHelper's queue serves these requests too
-        private fun send(context: Context, request: StringRequest) {
+        private fun send(request: StringRequest) {
             AndroidServerHelper.m_queue.add(request)
         }
     }
