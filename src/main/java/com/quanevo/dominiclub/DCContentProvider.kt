@@ -57,7 +57,7 @@ class DCContentProvider : ContentProvider() {
             val _value = "_value"
         }
 
-        object possilbleRequests {
+        object possibleRequests {
             const val CONFIG = 1
             const val CONFIG_BY_KEY = 2
         }
@@ -66,9 +66,9 @@ class DCContentProvider : ContentProvider() {
             fun get(uri: Uri): UriMatcher {
                 val sUriMatcher = UriMatcher(UriMatcher.NO_MATCH)
                 sUriMatcher.addURI(contentProviderStuff.getProviderNameByUri(uri),
-                    dbStuff.m_tableName, possilbleRequests.CONFIG)
+                    dbStuff.m_tableName, possibleRequests.CONFIG)
                 sUriMatcher.addURI(contentProviderStuff.getProviderNameByUri(uri),
-                    dbStuff.m_tableName + "/#", possilbleRequests.CONFIG_BY_KEY)
+                    dbStuff.m_tableName + "/#", possibleRequests.CONFIG_BY_KEY)
                 return sUriMatcher
             }
         }
@@ -87,7 +87,7 @@ class DCContentProvider : ContentProvider() {
 
         public fun getDCContentProviders(context: Context) : ArrayList<String> {
             val res = arrayListOf<String>()
-            val myIp = contentProviderStuff.getProviderNameByGameInfo()
+            val myProvider = contentProviderStuff.getProviderNameByGameInfo()
 
             val packs =
                 context.packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS)
@@ -99,13 +99,13 @@ class DCContentProvider : ContentProvider() {
                     val regex = Regex("com\\.quanevo\\..*DCContentProvider")
                     val dcProvider = provider.authority
                     if (null != dcProvider &&
-                        !dcProvider.equals(myIp) && regex.containsMatchIn(dcProvider)) {
+                        !dcProvider.equals(myProvider) && regex.containsMatchIn(dcProvider)) {
                         res.add(getFullProviderPath(dcProvider))
                     }
                 }
             }
 
-            res.add(0, getFullProviderPath(myIp))
+            res.add(0, getFullProviderPath(myProvider))
             return res
         }
 
@@ -165,7 +165,7 @@ class DCContentProvider : ContentProvider() {
         return if (updated > 0) uri else null
     }
 
-    override fun query(uri: Uri, values: Array<String?>?, selection: String?,
+    override fun query(uri: Uri, projection: Array<String?>?, selection: String?,
                        selectionArgs: Array<String?>?, sortOrder: String?): Cursor {
         val qb = SQLiteQueryBuilder()
         qb.tables = dbStuff.m_tableName
@@ -179,12 +179,12 @@ class DCContentProvider : ContentProvider() {
 
         val matcher = Matcher.get(uri)
         when( matcher.match(uri)) {
-            possilbleRequests.CONFIG -> {
+            possibleRequests.CONFIG -> {
                 qb.projectionMap = null
                 resWhere = selection
                 resValues = selectionArgs
             }
-            possilbleRequests.CONFIG_BY_KEY -> {
+            possibleRequests.CONFIG_BY_KEY -> {
                 resWhere = dbFields._key + " = ?"
                 resValues = arrayOf(uri.pathSegments[1])
                 qb.projectionMap = null
@@ -192,7 +192,7 @@ class DCContentProvider : ContentProvider() {
             else -> {}
         }
 
-        var ret = qb.query(db, values, resWhere, resValues, null,
+        var ret = qb.query(db, projection, resWhere, resValues, null,
             null, sortOrder)
 
         ret.setNotificationUri(context?.contentResolver, uri)
@@ -203,10 +203,10 @@ class DCContentProvider : ContentProvider() {
                         selectionArgs: Array<String?>?): Int {
         // match the uri to tell a single entry from the whole table
         val res = when (Matcher.get(uri).match(uri)) {
-            possilbleRequests.CONFIG -> {
+            possibleRequests.CONFIG -> {
                 db?.update (dbStuff.m_tableName, values, selection, selectionArgs)
             }
-            possilbleRequests.CONFIG_BY_KEY -> {
+            possibleRequests.CONFIG_BY_KEY -> {
                 db?.update(dbStuff.m_tableName, values,
                     dbFields._key + " = ?",
                     arrayOf(uri.pathSegments[1]))
@@ -220,8 +220,8 @@ class DCContentProvider : ContentProvider() {
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String?>?): Int {
         val res = when (Matcher.get(uri).match(uri)) {
-            possilbleRequests.CONFIG -> db?.delete( dbStuff.m_tableName, selection, selectionArgs)
-            possilbleRequests.CONFIG_BY_KEY -> db?.delete(
+            possibleRequests.CONFIG -> db?.delete( dbStuff.m_tableName, selection, selectionArgs)
+            possibleRequests.CONFIG_BY_KEY -> db?.delete(
                 dbStuff.m_tableName,
                 dbFields._key + " = ?",
                 arrayOf(uri.pathSegments[1]))
@@ -234,11 +234,11 @@ class DCContentProvider : ContentProvider() {
 
     override fun getType(uri: Uri): String? {
         val res = when (Matcher.get(uri).match(uri)) {
-            possilbleRequests.CONFIG -> {
+            possibleRequests.CONFIG -> {
                 contentProviderStuff.CURSOR_DIR + "/vnd.quanevo." +
                         dbStuff.m_dbName
             }
-            possilbleRequests.CONFIG_BY_KEY -> {
+            possibleRequests.CONFIG_BY_KEY -> {
                 contentProviderStuff.CURSOR_ITEM + "/vnd.quanevo." +
                         dbStuff.m_dbName
             }

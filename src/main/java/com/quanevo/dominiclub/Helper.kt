@@ -546,8 +546,8 @@ class Helper {
 			intent.data = Uri.parse(mailtoString)
 
 			// When no app handles mailto, nothing happens and no toast is shown.
-			val resolvedActivity = intent.resolveActivity(activity.packageManager) != null
-			if (resolvedActivity) {
+			val hasEmailClient = intent.resolveActivity(activity.packageManager) != null
+			if (hasEmailClient) {
 				try {
 					activity.startActivity(intent)
 				} catch (e: RuntimeException) {

@@ -119,9 +119,9 @@ class SharedStorage(activity: Activity) {
 
                     // The authority must contain "com.quanevo.", then anything, then the
                     // provider class name. This app's own authority is skipped here.
-                    val validActivity = Regex("""com\.quanevo\..*""" + SharedStorageProvider::class.simpleName)
+                    val validAuthority = Regex("""com\.quanevo\..*""" + SharedStorageProvider::class.simpleName)
                     provider.authority?.let {
-                        if (it != thisProviderAuthority && validActivity.containsMatchIn(it)) {
+                        if (it != thisProviderAuthority && validAuthority.containsMatchIn(it)) {
                             validContentProviders += SharedStorageProvider.staticFields.fullContentPathFromAuthority(it)
                         }
                     }
