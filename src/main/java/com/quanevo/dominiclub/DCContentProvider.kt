@@ -37,8 +37,7 @@ class DCContentProvider : ContentProvider() {
             }
 
             fun getContentUri(): Uri {
-                val url = getURL()
-                return Uri.parse(url)
+                return Uri.parse(getURL())
             }
         }
 
@@ -76,13 +75,12 @@ class DCContentProvider : ContentProvider() {
         fun isOurProvider(inProvider: String): Boolean{
             val cur = contentProviderStuff.getProviderNameByGameInfo()
             val curPath = getFullProviderPath(cur)
-            return curPath.equals(inProvider)
+            return curPath == inProvider
         }
 
         private fun getFullProviderPath(inProvider: String): String {
-            val curPath = "content://" + inProvider + "/" +
+            return "content://" + inProvider + "/" +
                     dbStuff.m_tableName
-            return curPath
         }
 
         public fun getDCContentProviders(context: Context) : ArrayList<String> {
@@ -99,7 +97,7 @@ class DCContentProvider : ContentProvider() {
                     val regex = Regex("com\\.quanevo\\..*DCContentProvider")
                     val dcProvider = provider.authority
                     if (null != dcProvider &&
-                        !dcProvider.equals(myProvider) && regex.containsMatchIn(dcProvider)) {
+                        dcProvider != myProvider && regex.containsMatchIn(dcProvider)) {
                         res.add(getFullProviderPath(dcProvider))
                     }
                 }
@@ -141,11 +139,11 @@ class DCContentProvider : ContentProvider() {
         db = DatabaseHelper(context, dbStuff.m_dbName, null,
             dbStuff.m_dbVersion)
             .getWritableDatabase()
-        return if (db == null) false else true
+        return db != null
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
-        var res = try {
+        val res = try {
             db?.replace(dbStuff.m_tableName, "", values)
         } catch ( e: Exception ){
             print(e.localizedMessage)
@@ -192,7 +190,7 @@ class DCContentProvider : ContentProvider() {
             else -> {}
         }
 
-        var ret = qb.query(db, projection, resWhere, resValues, null,
+        val ret = qb.query(db, projection, resWhere, resValues, null,
             null, sortOrder)
 
         ret.setNotificationUri(context?.contentResolver, uri)
@@ -233,7 +231,7 @@ class DCContentProvider : ContentProvider() {
     }
 
     override fun getType(uri: Uri): String? {
-        val res = when (Matcher.get(uri).match(uri)) {
+        return when (Matcher.get(uri).match(uri)) {
             possibleRequests.CONFIG -> {
                 contentProviderStuff.CURSOR_DIR + "/vnd.quanevo." +
                         dbStuff.m_dbName
@@ -244,6 +242,5 @@ class DCContentProvider : ContentProvider() {
             }
             else -> throw IllegalArgumentException("Unsupported URI: $uri")
         }
-        return res
     }
 }

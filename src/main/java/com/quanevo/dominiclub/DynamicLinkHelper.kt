@@ -74,7 +74,7 @@ class DynamicLinkHelper {
             activity.startActivity(chooserIntent)
         }
 
-        @JvmStatic()
+        @JvmStatic
         fun showShareDialog(activity: Activity) {
             stage1LinkGeneration(activity)
         }

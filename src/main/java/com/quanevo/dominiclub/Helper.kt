@@ -37,8 +37,8 @@ class Helper {
 		var m_dominiClubConfig : JSONObject? = null
 		private var m_lastCheckTime : Long = 0
 		private var m_defTimeBetweenCheckMs : Long = 5000
-		var m_coinsRegistration = -1;
-		var m_coinsInvite = -1;
+		var m_coinsRegistration = -1
+		var m_coinsInvite = -1
 		private var m_gameName : String = ""
 
 		@JvmStatic
@@ -64,7 +64,7 @@ class Helper {
 			// initializeApp throws if an app with the same name already exists. The flag is set
 			// only after success, so a failed read lets a later call retry.
 			if (m_fbInited) {
-				return;
+				return
 			}
 
 			val jsonObject = readJsonByName(context)
@@ -120,7 +120,6 @@ class Helper {
 
 		@JvmStatic
 		fun isResponseServerCPP(context: Context): Boolean {
-			var res = true
 			try {
 				Log.e("isResponseServer",
 					m_dominiClubConfig!!.getJSONObject(GameRes.TypeBonusServer.registrationBonus.name)
@@ -130,7 +129,7 @@ class Helper {
 				print(e.localizedMessage)
 				return false
 			}
-			return res
+			return true
 		}
 
 		private fun getBooleanWithDefault(
@@ -166,8 +165,8 @@ class Helper {
 		private fun getTimeBetweenChecks(context: Context) : Long {
 			// The config key is the resource entry name of time_between_checks_ms. Until a config
 			// has loaded, or if it lacks that key, the 5000 ms default applies.
-			val keyName = context.resources.getResourceEntryName(R.integer.time_between_checks_ms);
-			return Helper.getLongWithDefault(
+			val keyName = context.resources.getResourceEntryName(R.integer.time_between_checks_ms)
+			return getLongWithDefault(
 				m_dominiClubConfig,
 				keyName,
 				m_defTimeBetweenCheckMs)
@@ -281,7 +280,6 @@ class Helper {
 			params[requestParams.resources.field] = gameInfo.m_startBallance
 			params[requestParams.uid.field] = uid
 
-			var userInfo: JSONObject? = null
 			ServerHelper.postRequest(
 				context,
 				ServerHelper.Func.SET_START_RES.getFuncName(),
@@ -290,11 +288,11 @@ class Helper {
 					try {
 						// If the response lacks the user id, getString throws and neither event is
 						// sent, but onComplete still runs.
-						userInfo = JSONObject(response)
+						val userInfo = JSONObject(response)
 
 						val eventParams: Map<String, String> = mapOf(
 							ServerHelper.Events.UNUQIE_ID.getFieldName() to gameInfo.m_invitedBy,
-							ServerHelper.Events.USER_ID.getFieldName() to userInfo?.getString(ServerHelper.Events.USER_ID.getFieldName()).toString()
+							ServerHelper.Events.USER_ID.getFieldName() to userInfo.getString(ServerHelper.Events.USER_ID.getFieldName())
 						)
 						sendEventAnalyticSystem(
 							ServerHelper.Events.GET_COINS_FRIENDLINK.getFieldName(),
@@ -454,7 +452,7 @@ class Helper {
 		 */
 		fun getProjectId(googleConfig: JSONObject): String {
 			return try {
-				return googleConfig.getJSONObject("project_info").getString("project_id")
+				googleConfig.getJSONObject("project_info").getString("project_id")
 			} catch (e: Exception) {
 				Log.e(TAG, e.toString())
 				""
@@ -463,9 +461,9 @@ class Helper {
 
 		fun getApplicationId(googleConfig: JSONObject): String {
 			return try {
-				val jsonArray = googleConfig.getJSONArray("client");
+				val jsonArray = googleConfig.getJSONArray("client")
 				val jsonObject = getObjectFromArrayByName(jsonArray, "client_info")
-				return jsonObject?.getString("mobilesdk_app_id") ?: ""
+				jsonObject?.getString("mobilesdk_app_id") ?: ""
 			} catch (e: Exception) {
 				Log.e(TAG, e.toString())
 				""
@@ -474,9 +472,9 @@ class Helper {
 
 		fun getApiKey(googleConfig: JSONObject): String {
 			return try {
-				val jsonArray = googleConfig.getJSONArray("client");
+				val jsonArray = googleConfig.getJSONArray("client")
 				val jsonArray2 = getArrayFromArrayByName(jsonArray, "api_key")
-				return if(jsonArray2 != null) {
+				if(jsonArray2 != null) {
 					getStringFromArrayByName(jsonArray2, "current_key")
 				} else {
 					""
@@ -490,7 +488,7 @@ class Helper {
 
 		fun getUserEmail() : String {
 			return try {
-				return m_UserModel?.getString(userInfoFields.email.field) ?: ""
+				m_UserModel?.getString(userInfoFields.email.field) ?: ""
 			} catch (e: Exception) {
 				Log.e(TAG, e.message ?: "exception!")
 				""
@@ -511,7 +509,7 @@ class Helper {
 		 */
 		fun getServerRes() : JSONObject {
 			return try {
-				return m_UserModel?.getJSONObject(userInfoFields.resources.field)
+				m_UserModel?.getJSONObject(userInfoFields.resources.field)
 					?: JSONObject()
 			} catch (e: Exception) {
 				Log.e(TAG, e.message ?: "exception!")

@@ -101,7 +101,7 @@ class SharedStorage(activity: Activity) {
         }
 
         private fun getSharedStorageContentProviders(activity: Activity): ArrayList<String> {
-            val validContentProviders = mutableListOf<String>()
+            val validContentProviders = arrayListOf<String>()
             val thisProviderAuthority = SharedStorageProvider.staticFields.AUTHORITY
 
             val pm = activity.packageManager
@@ -131,7 +131,7 @@ class SharedStorage(activity: Activity) {
             // This app's own provider goes first so its records are read before any other app's.
             validContentProviders.add(0, SharedStorageProvider.staticFields.CONTENT_STR)
 
-            return validContentProviders as ArrayList<String>
+            return validContentProviders
         }
     }
 

@@ -28,8 +28,7 @@ class SharedStorageProvider: ContentProvider() {
 
         val AUTHORITY = "com.quanevo.sc5." + SharedStorageProvider::class.simpleName
         fun fullContentPathFromAuthority(authority: String): String {
-            val _res = "content://" + authority + "/" + m_dbName
-            return _res
+            return "content://" + authority + "/" + m_dbName
         }
         val CONTENT_STR = fullContentPathFromAuthority(AUTHORITY)
         val CONTENT_URI: Uri = Uri.parse(CONTENT_STR)
