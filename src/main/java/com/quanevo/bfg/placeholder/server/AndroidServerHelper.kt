@@ -30,7 +30,7 @@ class AndroidServerHelper(activity: Activity) {
          * Every request shares this policy: a 0 ms initial timeout, one retry, and a backoff
          * multiplier of 1.0, so the retry keeps the same timeout.
          */
-        private val m_retryPolicy: RetryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
+        private val m_retryPolicy: RetryPolicy = DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         // One request queue serves every request, bound to the application context rather than
         // to the activity.
